@@ -1,0 +1,89 @@
+package org.lorrano.api.diagnosis;
+
+import com.roxes.win32.Registry;
+
+import java.io.File;
+import java.io.IOException;
+
+import javax.swing.JOptionPane;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+public class UtilApp{
+
+    //--------------------------------------------------------------------------------
+    // field
+    //--------------------------------------------------------------------------------
+    protected static final Log log = LogFactory.getLog(UtilApp.class);
+
+
+    //--------------------------------------------------------------------------------
+    // pairing
+    //--------------------------------------------------------------------------------
+    public static String getToshibaPairingWizardPath(){
+
+        // HKEY_LOCAL_MACHINE
+        Registry reg = new Registry(-2147483646,"SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Uninstall");
+        
+        String path = null;
+        for(Registry app : reg){
+            if(!app.hasValue("DisplayName")){
+                continue;
+            }
+            if(app.getSubKey().contains("CEBB")){
+                log.info("detect");
+            }
+            // Only an exact DisplayName match counts; the first match ends the search.
+            if(!"Bluetooth Stack for Windows by Toshiba".equals(app.getStringValue("DisplayName"))){
+                continue;
+            }
+            if(!app.hasValue("InstallLocation")){
+                throw new RuntimeException("cannot read TOSHIBA-BT-stack registory entory.");
+            }
+            path = app.getStringValue("InstallLocation");
+            break;
+        }
+        // If no registry entry is found, the 32-bit-on-64 Program Files path is tried first, then
+        // the plain Program Files path.
+        if(path == null){
+            log.warn("cannot find TOSHIBA-BT-stack registory entry. use specific path.");
+            path = "C:/Program Files (x86)/Toshiba/Bluetooth Toshiba Stack/";
+            if(!new File(path).exists()){
+                path = "C:/Program Files/Toshiba/Bluetooth Toshiba Stack/";
+            }
+        }
+        // Plain concatenation, so path must end with a separator; both fallback paths do.
+        String cmd = path + "ECCenter1.exe";
+        try{
+            cmd = new File(cmd).getCanonicalPath();
+        }catch(IOException e){
+            log.warn("",e);
+        }
+        if(!new File(cmd).exists()){
+            log.warn("does not exist: " + cmd);
+            return null;
+        }
+        return cmd;
+    }
+
+    /**
+     * blocking
+     */
+    public static void pairing(){
+        try{
+            String pairingWizardCmd = getToshibaPairingWizardPath();
+            if(pairingWizardCmd == null){
+                throw new RuntimeException("pairing command not found");
+            }
+            Runtime r = Runtime.getRuntime();
+            Process p = r.exec(new String[]{ pairingWizardCmd, "W", "/AUTOMODE" });
+            p.waitFor();
+            log.info("exit code of ECCenter1.exe: " + p.exitValue());
+        }catch(Exception e){
+            log.warn("An error occured at pairing phase.",e);
+            JOptionPane.showMessageDialog(null,"Cannot launch TOSHIBA pairing wizard.","WARNING",JOptionPane.WARNING_MESSAGE );
+        }
+    }
+
+}
