@@ -12,6 +12,7 @@ import javax.swing.JTabbedPane;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.lorrano.api.ui.BasePanel;
 import org.lorrano.api.ui.TransparentButton;
 
 /**

@@ -1104,6 +1104,10 @@ public class Main implements
             }
         }
         if (confirm("新しいデバイスを認識しました。今後、このデバイスを現在選んでいるユーザーとして扱いますか？")) {
+            if (currentUser != null) {
+                currentUser.setFelicaId(id);
+                save(currentUser);
+            }
         }
     }
 

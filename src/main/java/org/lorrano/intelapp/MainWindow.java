@@ -27,6 +27,7 @@ import javax.swing.SwingUtilities;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.lorrano.api.ui.BasePanel;
 import org.lorrano.api.ui.TransparentButton;
 
 /**

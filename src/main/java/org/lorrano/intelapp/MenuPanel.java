@@ -12,6 +12,7 @@ import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.SwingConstants;
 
+import org.lorrano.api.ui.BasePanel;
 import org.lorrano.intelapp.data.LocalUser;
 import org.lorrano.intelapp.ui.TButton;
 import org.lorrano.intelapp.ui.TLabel;

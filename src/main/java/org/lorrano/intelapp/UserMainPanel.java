@@ -37,6 +37,7 @@ import org.lorrano.api.framework.data.HealthcareData;
 import org.lorrano.api.framework.data.Thermometer;
 import org.lorrano.api.framework.data.UserAttributes;
 import org.lorrano.api.framework.data.WeighingScale;
+import org.lorrano.api.ui.BasePanel;
 import org.lorrano.api.ui.TransparentButton;
 import org.lorrano.intelapp.data.FitnessMonitorSub;
 import org.lorrano.intelapp.ui.TButton;

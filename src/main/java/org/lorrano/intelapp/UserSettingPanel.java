@@ -15,6 +15,7 @@ import javax.swing.JPanel;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.lorrano.api.ui.BasePanel;
 import org.lorrano.intelapp.data.LocalUser;
 import org.lorrano.intelapp.ui.MessageBox;
 import org.lorrano.intelapp.ui.TButton;

@@ -6,6 +6,7 @@ import com.sk_jp.res.RES;
 
 import javax.swing.JButton;
 
+import org.lorrano.api.ui.BasePanel;
 import org.lorrano.api.ui.TransparentButton;
 import org.lorrano.intelapp.data.LocalUser;
 

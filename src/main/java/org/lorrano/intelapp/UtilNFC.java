@@ -2,6 +2,7 @@ package org.lorrano.intelapp;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 
 import org.apache.commons.logging.Log;
@@ -37,7 +38,24 @@ public class UtilNFC implements Runnable {
         return INSTANCE;
     }
 
+    /**
+     * Starts the reader process; its stdout is read by this instance on a thread of its own and its
+     * stderr by UtilNFCClosure. Without the reader the program goes on with no card events.
+     */
     public void start() throws IOException {
+        try {
+            process = Runtime.getRuntime().exec(new String[]{ "felicareader.exe" });
+        } catch (IOException ex) {
+            log.warn("cannot start felicareader.exe", ex);
+            return;
+        }
+        stdin = process.getOutputStream();
+        stdout = new BufferedReader(new InputStreamReader(process.getInputStream()));
+        stderr = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+        stdoutReader = new Thread(this, "felicareader stdout");
+        stdoutReader.start();
+        stderrReader = new UtilNFCClosure(this, "felicareader stderr");
+        stderrReader.start();
     }
     
     /**

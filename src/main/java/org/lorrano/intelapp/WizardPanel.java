@@ -21,6 +21,7 @@ import javax.swing.border.EtchedBorder;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.lorrano.api.ui.BasePanel;
 import org.lorrano.intelapp.ui.TButton;
 
 public class WizardPanel extends BasePanel {

@@ -210,7 +210,7 @@ public class DiagnosisPanel extends WizardPanel
         f.setSource(RES.get("log.error.send.data"));
     }
     public void completed(HealthcareData d){}
-    public void finishedAll(){}
+    public void finishedAll(List<HealthcareData> list){}
     public void abortUnauthorized(){}
     public void abortWithException(Exception e){}
     

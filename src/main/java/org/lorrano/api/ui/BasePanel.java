@@ -1,6 +1,6 @@
 package org.lorrano.api.ui;
 
-import com.sk_jp.gui.component.XYPanel;
+import com.sk_jp.gui.component.ImagePanel;
 import com.sk_jp.res.RES;
 
 import java.awt.Graphics;
@@ -9,7 +9,7 @@ import java.awt.Image;
 /**
  * background.(Image)
  */
-public class BasePanel extends XYPanel{
+public class BasePanel extends ImagePanel{
 
     /**
      * When true the image is stretched to the panel; otherwise it is drawn at its natural size
@@ -22,6 +22,14 @@ public class BasePanel extends XYPanel{
         background = RES.getImage("back.png",true);
     }
 
+
+    public void toFullScreen(){
+        resize = true;
+    }
+
+    public void toWindow(){
+        resize = false;
+    }
 
     public void setBackground(Image image){
         background = image;

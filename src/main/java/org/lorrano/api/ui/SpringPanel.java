@@ -37,7 +37,7 @@ public class SpringPanel extends JPanel {
     //--------------------------------------------------------------------------------
     // method
     //--------------------------------------------------------------------------------
-    public void add(P[] components){
+    public void add(P... components){
         for(P comp : components){
             if(comp.c instanceof JTextField){
                 comp.c.setFont(FONT_TEXT);
