@@ -73,7 +73,8 @@ public class FileWatcher {
 	public synchronized void stop() {
 		Thread t = thread;
 		thread = null;
-		if (t != null) {
+		// a handler that stops its own watcher is not interrupted in what it does next
+		if (t != null && t != Thread.currentThread()) {
 			t.interrupt();
 		}
 	}

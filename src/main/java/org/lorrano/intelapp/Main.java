@@ -1467,8 +1467,13 @@ public class Main implements
         cacheDelete(getCacheKey(user.getName(), data.getClass()));
     }
 
+    /**
+     * Stores the record again with its sending state, so that a record marked for resending is
+     * found by the next resend.
+     */
     @Override
     public void completed(HealthcareData data) {
+        ((HealthcareDataManagerFile) dataManager).storeByUser(Collections.singletonList(data));
     }
 
     /**

@@ -120,7 +120,7 @@ public class HealthcareDataManagerFile
 		return load(new File(storageDir, "user/" + userId + "/" + clazz.getSimpleName()).listFiles(FILE_FILTER));
 	}
 
-	private boolean storeByUser(List<HealthcareData> datas) {
+	public boolean storeByUser(List<HealthcareData> datas) {
 		Map<Class<? extends HealthcareData>, List<HealthcareData>> map = distribute(datas);
 		boolean succeed   = true;
 		for (Map.Entry<Class<? extends HealthcareData>, List<HealthcareData>> e : map.entrySet()) {

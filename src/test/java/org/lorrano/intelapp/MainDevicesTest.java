@@ -1,0 +1,74 @@
+package org.lorrano.intelapp;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.lorrano.intelapp.Desktop.answering;
+import static org.lorrano.intelapp.Desktop.assertShown;
+import static org.lorrano.intelapp.Desktop.click;
+import static org.lorrano.intelapp.Desktop.onEdt;
+import static org.lorrano.intelapp.Desktop.until;
+
+import com.roxes.win32.Registry;
+import com.sk_jp.io.UtilIO;
+import com.sk_jp.res.RES;
+import com.sk_jp.xml.XMLSerializer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
+
+import org.junit.jupiter.api.Test;
+import org.lorrano.intelapp.data.LocalUser;
+
+/**
+ * The card reader and the device wizard's pairing tool, through their stand-ins in stubs/bin.
+ */
+class MainDevicesTest {
+
+	static void card(String line) throws Exception {
+		Files.write(Paths.get("felica-cards.txt"), (line + "\n").getBytes(StandardCharsets.UTF_8),
+				StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+	}
+
+	@Test
+	void aKnownCardChoosesItsUserRemovingItGoesHomeAndANewCardIsBoundAfterYes() throws Exception {
+		Main main = Desktop.start();
+		LocalUser carded = Desktop.user("Carded", 0);
+		carded.setFelicaId("card-1");
+		main.save(carded);
+		LocalUser other = Desktop.user("NewCard", 0);
+		card("on : card-1");
+		until(() -> main.currentUser == carded);
+		card("off : card-1");
+		until(() -> main.currentUser == null && main.mainWindow.current == main.menuPanel);
+		// the reader's thread is still filling the menu
+		Thread.sleep(500);
+
+		Desktop.open(other);
+		answering(() -> card("on : card-2"), click(RES.get("ok")));
+		until(() -> "card-2".equals(other.getFelicaId()));
+		assertEquals("card-2", ((LocalUser) XMLSerializer.toObject(UtilIO.load(main.userFile(other), "UTF-8"))).getFelicaId());
+	}
+
+	@Test
+	void theWizardsLastStepRunsThePairingToolThatTheRegistryNames() throws Exception {
+		Main main = Desktop.start();
+		Registry stack = new Registry(-2147483646, "SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\BTStack");
+		stack.setValue("DisplayName", "Bluetooth Stack for Windows by Toshiba");
+		stack.setValue("InstallLocation", new File(System.getProperty("basedir"), "stubs/bin").getPath() + "/");
+		Desktop.open(Desktop.user("Pairing", 0));
+		for (String name : new String[] { "Bluetooth Stack for Windows by Toshiba", "none" }) {
+			stack.setValue("DisplayName", name);
+			onEdt(main::openDeviceSetting);
+			DeviceSettingPanel wizard = (DeviceSettingPanel) main.mainWindow.current;
+			onEdt(wizard.nextButton::doClick);
+			if (name.equals("none")) {
+				assertShown(answering(() -> onEdt(wizard.nextButton::doClick), click(RES.get("ok"))), "error.launch.toshiba");
+			} else {
+				assertShown(answering(() -> onEdt(wizard.nextButton::doClick)));
+			}
+			assertEquals("pairing_launch", wizard.currentPhase);
+		}
+	}
+}
