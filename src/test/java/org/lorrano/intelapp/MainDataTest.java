@@ -77,6 +77,10 @@ class MainDataTest {
 		Desktop.open(user);
 		main.addData(Arrays.asList(records));
 		sent(main, user.getName(), BloodPressure.class, records.length);
+		// the sheet refreshes on the event thread after the sender is done
+		Thread.sleep(1000);
+		onEdt(() -> {});
+		onEdt(() -> {});
 	}
 
 	@Test
