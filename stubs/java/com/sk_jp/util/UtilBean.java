@@ -30,9 +30,8 @@ public class UtilBean {
 	}
 
 	/**
-	 * Sets the value at the path through the last step's setter (setX) or Map key. The value is
-	 * converted to the setter's parameter type where simple: anything to String, a String to a
-	 * number or boolean, a Number to another number type (primitive or boxed).
+	 * Sets the value at the path through the last step's setter (setX) or Map key; the value must
+	 * fit the setter's parameter (a boxed value fits its primitive).
 	 *
 	 * @throws IllegalArgumentException when a step names no such property, a step on the way is
 	 *         null, or the value does not fit the setter
@@ -51,22 +50,13 @@ public class UtilBean {
 			return;
 		}
 		String setter = "set" + capitalize(name);
-		Method found = null;
 		for (Method m : target.getClass().getMethods()) {
 			if (m.getName().equals(setter) && m.getParameterCount() == 1) {
-				if (value != null && wrap(m.getParameterTypes()[0]).isInstance(value)) {
-					found = m;
-					break;
-				}
-				if (found == null) {
-					found = m;
-				}
+				invoke(m, target, value);
+				return;
 			}
 		}
-		if (found == null) {
-			throw new IllegalArgumentException("no property " + name + " in " + target.getClass().getName());
-		}
-		invoke(found, target, convert(value, found.getParameterTypes()[0]));
+		throw new IllegalArgumentException("no property " + name + " in " + target.getClass().getName());
 	}
 
 	private static Object getProperty(Object o, String name) {
@@ -98,99 +88,6 @@ public class UtilBean {
 			}
 			throw new IllegalArgumentException(m.toString(), t);
 		}
-	}
-
-	private static Object convert(Object value, Class<?> type) {
-		Class<?> t = wrap(type);
-		if (value == null) {
-			if (type.isPrimitive()) {
-				throw new IllegalArgumentException("null for " + type);
-			}
-			return null;
-		}
-		if (t.isInstance(value)) {
-			return value;
-		}
-		if (t == String.class) {
-			return String.valueOf(value);
-		}
-		if (t == Boolean.class && value instanceof String) {
-			return Boolean.valueOf(((String) value).trim());
-		}
-		if (value instanceof String) {
-			String s = ((String) value).trim();
-			if (t == Double.class) {
-				return Double.valueOf(s);
-			}
-			if (t == Float.class) {
-				return Float.valueOf(s);
-			}
-			if (t == Long.class) {
-				return Long.valueOf(s);
-			}
-			if (t == Integer.class) {
-				return Integer.valueOf(s);
-			}
-			if (t == Short.class) {
-				return Short.valueOf(s);
-			}
-			if (t == Byte.class) {
-				return Byte.valueOf(s);
-			}
-		}
-		if (value instanceof Number) {
-			Number n = (Number) value;
-			if (t == Double.class) {
-				return n.doubleValue();
-			}
-			if (t == Float.class) {
-				return n.floatValue();
-			}
-			if (t == Long.class) {
-				return n.longValue();
-			}
-			if (t == Integer.class) {
-				return n.intValue();
-			}
-			if (t == Short.class) {
-				return n.shortValue();
-			}
-			if (t == Byte.class) {
-				return n.byteValue();
-			}
-		}
-		throw new IllegalArgumentException("cannot convert " + value.getClass().getName() + " to " + type.getName());
-	}
-
-	private static Class<?> wrap(Class<?> type) {
-		if (!type.isPrimitive()) {
-			return type;
-		}
-		if (type == boolean.class) {
-			return Boolean.class;
-		}
-		if (type == int.class) {
-			return Integer.class;
-		}
-		if (type == long.class) {
-			return Long.class;
-		}
-		if (type == double.class) {
-			return Double.class;
-		}
-		if (type == float.class) {
-			return Float.class;
-		}
-		if (type == short.class) {
-			return Short.class;
-		}
-		if (type == byte.class) {
-			return Byte.class;
-		}
-		if (type == char.class) {
-			return Character.class;
-		}
-		return Void.class;
 	}
 
 	private static String capitalize(String name) {
