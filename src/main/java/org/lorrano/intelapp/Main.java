@@ -633,7 +633,9 @@ public class Main implements
     List<HealthcareData> getData(final String userId, final Class<? extends HealthcareData> type, final boolean reload) {
         // A hit on the memory cache returns at once. Otherwise a background thread reads the disk
         // cache or, on a miss, asks the data manager and sorts newest first, while a progress
-        // dialog holds the caller until it ends; the method then returns lastData.
+        // dialog (on the event thread) or a join (elsewhere) holds the caller until it ends; the
+        // method then returns the list that this load read, even if another getData has since
+        // replaced lastData.
         final String key = getCacheKey(userId, type);
         // A reload, an empty memory cache or a different user/type key all force a new load.
         if (reload || lastData == null || !key.equals(lastDataKey)) {
@@ -650,7 +652,8 @@ public class Main implements
                 return getData(userId, type, reload);
             }
             final ProgressDialog progress = new ProgressDialog(mainWindow);
-            dataReader = new Thread("data load") {
+            final List<HealthcareData>[] loaded = new List[1];
+            final Thread reader = dataReader = new Thread("data load") {
 
                 @Override
                 public void run() {
@@ -660,12 +663,13 @@ public class Main implements
                         lastDataKey = key;
                         // A disk-cache hit skips sorting and writing, because cacheWrite only
                         // stores lists that were already sorted.
-                        if ((lastData = cacheRead(key)) != null) {
+                        if ((loaded[0] = lastData = cacheRead(key)) != null) {
                             progress.finished();
                             return;
                         }
                         lastData = dataManager.getByUser(userId, type);
                         Collections.sort(lastData, HealthcareData.MEASURED_COMPARATOR_DESC);
+                        loaded[0] = lastData;
                         // The dialog is released before the disk write, so the caller does not
                         // wait for the cache file to be written.
                         progress.finished();
@@ -681,15 +685,22 @@ public class Main implements
             dataReader.start();
 
             if (!SwingUtilities.isEventDispatchThread()) {
-                // The Throwable only carries a stack trace into the log; the load goes on
-                // regardless of the calling thread.
+                // The Throwable only carries a stack trace into the log. Off the event thread the
+                // caller waits for the load itself: a modal dialog shown there may never be released
+                // when finished() disposes it before the caller has begun to wait.
                 log.warn("This is NOT a EventDispatchThread", new Throwable());
+                try {
+                    reader.join();
+                } catch (InterruptedException e) {
+                }
+                return loaded[0];
             }
             progress.setSize(340, 120);
             UtilGUI.toCenter(progress);
             // The method returns only after this call returns; the dialog is closed by finished()
             // or, when loading ended before it opened, by its windowOpened handler.
             progress.setVisible(true);
+            return loaded[0];
         }
         return lastData;
     }

@@ -38,6 +38,7 @@ class MainSocialTest {
 	void linkedAccountsGetTheEditedPostAfterASendAndTodaysActivity() throws Exception {
 		Main main = Desktop.start();
 		LocalUser user = Desktop.user("Poster", 0);
+		Desktop.open(user);
 		answering(() -> onEdt(() -> main.openUserSettingPanel(user)));
 		UserSettingPanel sheet = (UserSettingPanel) main.mainWindow.current;
 		onEdt(sheet.relationButton::doClick);
@@ -71,6 +72,10 @@ class MainSocialTest {
 		today.setCreated(new Timestamp(System.currentTimeMillis()));
 		main.addData(List.of(today));
 		until(() -> count("4,321", Desktop.standIn.get("http://standin.example/")) == 2);
+		// on the graph again, a blood pressure post is followed by today's activity again
+		onEdt(main.userMainPanel::toGraph);
+		main.addData(List.of(MainDataTest.reading(126, MainDataTest.HOUR)));
+		until(() -> count("4,321", Desktop.standIn.get("http://standin.example/")) == 4);
 
 		answering(() -> onEdt(() -> main.openUserSettingPanel(user)));
 		UserSettingPanel again = (UserSettingPanel) main.mainWindow.current;
