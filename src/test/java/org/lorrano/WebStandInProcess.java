@@ -39,6 +39,8 @@ public class WebStandInProcess {
 		System.arraycopy(options, 0, command, 3, options.length);
 		File log = File.createTempFile("web-stand-in-", ".log");
 		Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
+		// a stand-in that no test stops (the desktop program's) ends with the test JVM
+		Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
 		WebStandInProcess standIn = new WebStandInProcess(process, port);
 		long end = System.currentTimeMillis() + 60 * 1000;
 		for (;;) {

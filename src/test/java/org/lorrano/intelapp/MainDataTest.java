@@ -164,9 +164,12 @@ class MainDataTest {
 		HealthcareData old = graph.getGraph0().getData().get(1);
 		int x = graph.getXByDate(old.getCreated());
 		Point p = new Point(x, 0);
-		while (p.y < panel.canvas.getHeight() && graph.getGraph0().getDataContainsRealPoint(x, p.y) == null) {
-			p.y++;
-		}
+		// the points are those of the last paint: look on the event thread, after the new page's paint
+		onEdt(() -> {
+			while (p.y < panel.canvas.getHeight() && graph.getGraph0().getDataContainsRealPoint(x, p.y) == null) {
+				p.y++;
+			}
+		});
 		int y = p.y;
 		onEdt(() -> {
 			SwingUtilities.convertPointToScreen(p, panel.canvas);

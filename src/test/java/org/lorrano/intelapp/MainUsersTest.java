@@ -17,6 +17,7 @@ import com.sk_jp.res.RES;
 import java.awt.CheckboxMenuItem;
 import java.awt.Menu;
 import java.awt.MenuItem;
+import java.awt.Rectangle;
 import java.awt.SystemTray;
 import java.awt.Toolkit;
 import java.awt.event.ItemEvent;
@@ -181,12 +182,14 @@ class MainUsersTest {
 	void windowGoesFullScreenAndBackMovesHidesToTheTrayAndAsksBeforeClosing() throws Exception {
 		Main main = Desktop.start();
 		MainWindow window = main.mainWindow;
+		Rectangle windowed = window.getBounds();
+		// the X server answers each move and resize later: wait until the window shows the result
 		onEdt(window.maxButton::doClick);
 		assertTrue(main.isFullScreen);
-		assertEquals(Toolkit.getDefaultToolkit().getScreenSize(), window.getSize());
+		Desktop.until(() -> window.getBounds().equals(new Rectangle(Toolkit.getDefaultToolkit().getScreenSize())));
 		onEdt(window.maxButton::doClick);
 		assertFalse(main.isFullScreen);
-		assertEquals(1010, window.getWidth());
+		Desktop.until(() -> window.getBounds().equals(windowed));
 
 		int x = window.getX();
 		onEdt(() -> {
@@ -194,7 +197,7 @@ class MainUsersTest {
 			window.handleArea.dispatchEvent(new MouseEvent(window.handleArea, MouseEvent.MOUSE_DRAGGED, 0, 0, 40, 10,
 					window.getX() + 40, window.getY() + 10, 0, false, 0));
 		});
-		assertEquals(x + 30, window.getX());
+		Desktop.until(() -> window.getX() == x + 30);
 
 		onEdt(() -> window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_ICONIFIED)));
 		assertFalse(window.isVisible());
