@@ -820,8 +820,8 @@ public class Main implements
     }
 
     /**
-     * Maps each user name to its service accounts for the sender; rebuilt after statusLoad and
-     * register so newly added users are included.
+     * Maps each user name to its service accounts for the sender; rebuilt after statusLoad,
+     * register and saveCurrentUser so new users, new names and changed accounts are included.
      */
     private Map<String, List<StorageService.Account>> createServiceMap() {
         Map<String, List<StorageService.Account>> map = new HashMap<String, List<StorageService.Account>>();
@@ -1057,6 +1057,8 @@ public class Main implements
     }
 
     boolean saveCurrentUser() {
+        // Rebuilt so the sender also knows a renamed user and changed service accounts.
+        dataManager.getSender().setServiceMap(createServiceMap());
         return save(currentUser);
     }
 

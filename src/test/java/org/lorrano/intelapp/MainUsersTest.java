@@ -154,6 +154,9 @@ class MainUsersTest {
 		List<HealthcareData> moved = main.dataManager.getByUser("After", BloodPressure.class);
 		assertEquals(120.0, ((BloodPressure) moved.get(0)).getSystolicBp());
 		assertTrue(main.userFile(user).exists());
+		// the sender knows the account under the new name
+		main.addData(List.of(MainDataTest.reading(136, MainDataTest.HOUR)));
+		Desktop.until(() -> Desktop.standIn.get("http://karadalog.example/").contains("sbp=136.0"));
 
 		answering(() -> onEdt(() -> main.openUserSettingPanel(user)));
 		UserSettingPanel again = (UserSettingPanel) main.mainWindow.current;
