@@ -1491,7 +1491,9 @@ public class Main implements
 
     /**
      * The sender's callback thread hands off to the event thread, where the panel updates and any
-     * confirmation dialogs must run; the panel is updated first, then the social posts.
+     * confirmation dialogs must run; the panel is updated first, then the social posts. The user's
+     * main panel is refreshed only while it is shown: it refreshes itself when it is opened, and a
+     * user chosen by card may not have opened it yet.
      */
     @Override
     public void finishedAll(final List<HealthcareData> succeed) {
@@ -1502,7 +1504,7 @@ public class Main implements
                 if (currentUser != null) {
                     userMainPanel.sent(succeed);
                 }
-                if (currentUser != null) {
+                if (mainWindow.current == userMainPanel) {
                     userMainPanel.refresh();
                 }
                 sendToSocial(succeed);

@@ -1,10 +1,12 @@
 package org.lorrano.intelapp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.lorrano.intelapp.Desktop.answering;
 import static org.lorrano.intelapp.Desktop.assertShown;
 import static org.lorrano.intelapp.Desktop.click;
 import static org.lorrano.intelapp.Desktop.onEdt;
+import static org.lorrano.intelapp.Desktop.type;
 import static org.lorrano.intelapp.Desktop.until;
 
 import com.roxes.win32.Registry;
@@ -17,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.lorrano.intelapp.data.LocalUser;
@@ -38,8 +41,15 @@ class MainDevicesTest {
 		carded.setFelicaId("card-1");
 		main.save(carded);
 		LocalUser other = Desktop.user("NewCard", 0);
+		answering(() -> onEdt(() -> carded.setFbUid(ConnectFB.connect())), type(RES.get("ok"), "jane"));
+		// as at the start: no user sheet has been opened yet
+		onEdt(() -> main.userMainPanel = new UserMainPanel());
 		card("on : card-1");
 		until(() -> main.currentUser == carded);
+		// a measurement for the user that the card chose is sent and posted, though the menu stays
+		main.addData(List.of(MainDataTest.reading(137, MainDataTest.HOUR)));
+		until(() -> Desktop.standIn.get("http://standin.example/").contains(RES.get("typeName.short.sbp") + ": 137"));
+		assertSame(main.menuPanel, main.mainWindow.current);
 		card("off : card-1");
 		until(() -> main.currentUser == null && main.mainWindow.current == main.menuPanel);
 		// the reader's thread is still filling the menu
