@@ -72,7 +72,7 @@ public class UtilApp {
             }
         }
         try {
-            String cmd = path + "ECCenter1.exe";
+            String cmd = new File(path, "ECCenter1.exe").getPath();
             // Canonicalising resolves the drive-relative fallback path before the existence check.
             cmd = new File(cmd).getCanonicalPath();
             if (! new File(cmd).exists()) {

@@ -53,8 +53,8 @@ public class UtilApp{
                 path = "C:/Program Files/Toshiba/Bluetooth Toshiba Stack/";
             }
         }
-        // Plain concatenation, so path must end with a separator; both fallback paths do.
-        String cmd = path + "ECCenter1.exe";
+        // The install location may end with a separator or not.
+        String cmd = new File(path, "ECCenter1.exe").getPath();
         try{
             cmd = new File(cmd).getCanonicalPath();
         }catch(IOException e){

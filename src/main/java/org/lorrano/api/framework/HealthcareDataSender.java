@@ -77,7 +77,9 @@ public class HealthcareDataSender {
 			// with the rest.
 			for (;;) {
 				try {
-					d = queue.remove(0);
+					synchronized (this) {
+						d = queue.remove(0);
+					}
 					send(d);
 					succeed.add(d);
 				} catch (UnauthorizedException e) {
@@ -89,13 +91,14 @@ public class HealthcareDataSender {
 					for (SendingListener l : sendingListeners)
 						l.abortWithException(e);
 				}
-				// 送信処理終了確認
-				synchronized (this) {
+				// 送信処理終了確認: under the lock that send() holds, so no list is added to this
+				// worker after it has found its queue empty.
+				synchronized (HealthcareDataSender.this) {
 					if (!queue.isEmpty())
 						continue;
+					// 送信処理完了.
+					sender = null;
 				}
-				// 送信処理完了.
-				sender = null;
 				for (SendingListener l : sendingListeners)
 					l.finishedAll(succeed);
 				return;

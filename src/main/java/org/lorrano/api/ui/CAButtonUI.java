@@ -20,13 +20,13 @@ public class CAButtonUI extends MetalButtonUI{
     public void update(Graphics g, JComponent c){
         if(c.isOpaque()){
             Graphics2D g2 = (Graphics2D)g;
-            // Two gradients split at half height; with an odd height the bottom band is one pixel
-            // short, for example a height of 25 gives two bands of 12, leaving one row unpainted.
+            // Two gradients split at half height; the bottom band takes the rest, so an odd height
+            // of 25 gives bands of 12 and 13.
             int h = c.getHeight()/2;
             g2.setPaint(new GradientPaint(new Point(0,0),new Color(255,255,255),new Point(0,h),new Color(203,230,237)));
             g.fillRect(0,0,c.getWidth(),h);
             g2.setPaint(new GradientPaint(new Point(0,h),new Color(163,221,237),new Point(0,c.getHeight()),new Color(187,229,237)));
-            g.fillRect(0,h,c.getWidth(),h);
+            g.fillRect(0,h,c.getWidth(),c.getHeight()-h);
         }
         // paint draws the content over the gradient; super.update is not called, so the background
         // is not cleared.

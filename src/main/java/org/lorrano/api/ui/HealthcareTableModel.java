@@ -116,9 +116,8 @@ public class HealthcareTableModel extends AbstractTableModel {
         	Column d = columnDefs.get(i);
 			cm.getColumn(i).setPreferredWidth(d.width);
 			if (d.getType() != null) {
-            	// Matches only types Number can be assigned to, such as Number itself or Object,
-            	// not Double or Integer.
-            	if (d.getType().isAssignableFrom(Number.class)) {
+            	// Numeric columns, such as Double or Integer, sort by their number.
+            	if (Number.class.isAssignableFrom(d.getType())) {
             		sorter.setComparator(i, NUMBER_COMPARATOR);
             	}
 			}
@@ -127,14 +126,9 @@ public class HealthcareTableModel extends AbstractTableModel {
 	static final Comparator<Number> NUMBER_COMPARATOR = new Comparator<Number>() {
 		@Override
 		public int compare(Number o0, Number o1) {
-			// Values that are not equal but have the same double value sort as -1 in both
-			// directions.
 			if (o0.equals(o1))
 				return 0;
-			if (o0.doubleValue() > o1.doubleValue()) {
-				return 1;
-			}
-			return -1;
+			return Double.compare(o0.doubleValue(), o1.doubleValue());
 		}};
 	protected void adjustColumnDefs(List<Column> columnDefs) {
 		// overridable

@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -70,6 +71,44 @@ class HealthcareDataSenderTest {
 		BloodPressure d = send("", "alice", "secret");
 		assertEquals(SendingState.CANNOT_RETRY, d.getUserAttributes().getSendingState());
 		assertFalse(standIn.get(new ServiceKaradaLog().getSiteUrl()).contains(d.getDeviceSerial()));
+	}
+
+	@Test
+	void everyListGivenWhileTheWorkerDrainsItsQueueIsSent() throws Exception {
+		HealthcareDataSender sender = new HealthcareDataSender();
+		sender.setServiceMap(Collections.emptyMap());
+		AtomicInteger succeeded = new AtomicInteger();
+		List<Exception> thrown = Collections.synchronizedList(new ArrayList<>());
+		sender.addSendingListener(new HealthcareDataSender.SendingListener() {
+			public void setMax(int max) {}
+			public void succeed(HealthcareData data) {
+				succeeded.incrementAndGet();
+			}
+			public void failed(HealthcareData data, Exception e) {}
+			public void completed(HealthcareData data) {}
+			public void finishedAll(List<HealthcareData> list) {}
+			public void abortUnauthorized() {}
+			public void abortWithException(Exception e) {
+				thrown.add(e);
+			}
+		});
+		Runnable measuring = () -> {
+			for (int i = 0; i < 20000; i++) {
+				BloodPressure d = new BloodPressure();
+				d.getUserAttributes().setUserId("user1");
+				sender.send(new ArrayList<>(List.of(d)));
+			}
+		};
+		Thread other = new Thread(measuring);
+		other.start();
+		measuring.run();
+		other.join();
+		long end = System.currentTimeMillis() + 20000;
+		while (succeeded.get() < 40000 && thrown.isEmpty() && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		assertEquals(List.of(), thrown);
+		assertEquals(40000, succeeded.get());
 	}
 
 	/**

@@ -42,7 +42,10 @@ Comparable<HealthcareData>, Cloneable  {
 			int c = o1.getCreated().compareTo(o2.getCreated());
 			if (c != 0)
 				return c;
-			// Throws NullPointerException when created is equal and either received is null.
+			if (o1.getReceived() == null)
+				return 0;
+			if (o2.getReceived() == null)
+				return 0;
 			return o1.getReceived().compareTo(o2.getReceived());
 		}
 	};
@@ -87,19 +90,22 @@ Comparable<HealthcareData>, Cloneable  {
 		}
 	};
 	/**
-	 * Newest received first; unlike the others it throws when either received or an equal pair's
-	 * created is null.
+	 * Newest received first, falling back to created when received is equal.
 	 */
 	public static Comparator<HealthcareData> RECIEVED_COMPARATOR_DESC = new Comparator<HealthcareData>() {
 		
 		public int compare(HealthcareData o1, HealthcareData o2) {
-			if (o1 == null)
+			if (o1 == null || o1.getReceived() == null)
 				return 0;
-			if (o2 == null)
+			if (o2 == null || o2.getReceived() == null)
 				return 0;
 			int c = o2.getReceived().compareTo(o1.getReceived());
 			if (c != 0)
 				return c;
+			if (o1.getCreated() == null)
+				return 0;
+			if (o2.getCreated() == null)
+				return 0;
 			return o2.getCreated().compareTo(o1.getCreated());
 		}
 	};

@@ -308,13 +308,17 @@ public class HealthcareDataManagerFile
 	 * @param sendTarget send target data
 	 */
 	private void moveToUserStorage(List<HealthcareData> sendTarget) {
-		// Removing first clears each file name, so storeByUser writes new files in the user
-		// directory.
-		removeRecieved(sendTarget);
 		for (HealthcareData d : sendTarget) {
+			// The copy keeps the file name for removeRecieved. A received file's name is cleared on
+			// the record, so storeByUser writes a new file in the user directory.
+			HealthcareData recieved = d.clone();
+			if (new File(storageDir, "recieved/" + d.getClass().getSimpleName() + "/" + d.getUserAttributes().getFilename()).exists())
+				d.getUserAttributes().setFilename(null);
 			d.getUserAttributes().setSelected(false);
-			// Stored one at a time so each item goes to its own user's directory.
-			storeByUser(Collections.singletonList(d));
+			// Stored one at a time so each item goes to its own user's directory; the received
+			// file is removed only once the record is stored there.
+			if (storeByUser(Collections.singletonList(d)))
+				removeRecieved(Collections.singletonList(recieved));
 		}
 	}
 

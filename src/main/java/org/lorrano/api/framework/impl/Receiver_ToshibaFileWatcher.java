@@ -20,7 +20,6 @@ import com.sk_jp.xml.sdom.Node;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -108,6 +107,7 @@ public class Receiver_ToshibaFileWatcher implements HealthcareDataReader, FileWa
         if (in != null) {
             Properties setting = new Properties();
             setting.load(in);
+            in.close();
             
             weightDataFile = new File(setting.getProperty("weightDataFile"));
             bloodPressureDataFile = new File(setting.getProperty("bloodPressureDataFile"));
@@ -783,16 +783,10 @@ public class Receiver_ToshibaFileWatcher implements HealthcareDataReader, FileWa
             
             if (data == null) {
                 // If there is no exact bucket, the immediately preceding ten-second bucket is
-                // tried. A tens digit of 0 steps back into the previous minute's 50-second bucket:
-                // a key ending "300" (minute 30, tens 0) becomes one ending "295". Otherwise 1 is
-                // subtracted, so "303" becomes "302".
-                BigDecimal adjusted = new BigDecimal(measureDateStr);
-                if (adjusted.remainder(BigDecimal.TEN).equals(BigDecimal.ZERO)) {
-                    adjusted = adjusted.add(BigDecimal.valueOf(-5));
-                } else {
-                    adjusted = adjusted.add(BigDecimal.ONE.negate());
-                }
-                String adjustedKey = String.valueOf(adjusted);
+                // tried: the key of the time ten seconds earlier, so a key ending "300" (minute
+                // 30, tens 0) becomes one ending "295", "303" becomes "302", and the first bucket
+                // of an hour or a day steps back into the previous one.
+                String adjustedKey = dateFormat.format(new Date(date.getTime() - 10000L)).substring(0, 13);
                 
                 data = modified.get(adjustedKey);
             }
