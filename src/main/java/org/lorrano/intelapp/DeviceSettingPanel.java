@@ -110,6 +110,7 @@ public class DeviceSettingPanel extends WizardPanel implements AppSheet {
 			@Override
 			public void release() {
 				remove(label1);
+				remove(nfc);
 				super.release();
 			}
 		});

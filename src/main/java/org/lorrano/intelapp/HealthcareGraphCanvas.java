@@ -65,6 +65,22 @@ public class HealthcareGraphCanvas extends JComponent {
 		refresh();
 	}
 
+	/**
+	 * The application-wide listener is added while the canvas is in a window and removed when it
+	 * leaves, so a canvas that is no longer shown can be collected.
+	 */
+	@Override
+	public void addNotify() {
+		super.addNotify();
+		Toolkit.getDefaultToolkit().addAWTEventListener(al, AWTEvent.MOUSE_MOTION_EVENT_MASK);
+	}
+
+	@Override
+	public void removeNotify() {
+		Toolkit.getDefaultToolkit().removeAWTEventListener(al);
+		super.removeNotify();
+	}
+
 	@Override
 	protected void finalize() throws Throwable {
 		super.finalize();
@@ -150,8 +166,11 @@ public class HealthcareGraphCanvas extends JComponent {
 			// is left behind.
 			if (focusX > 0)
 				repaint(focusX - 10, 0, 20, getHeight());
-			if (contains(p) == false)
+			if (contains(p) == false) {
+				focusX = 0;
+				listener.hideTip();
 				return;
+			}
 
 			// graph1 is tested before graph0, so where points overlap the tip for graph index 1
 			// wins.

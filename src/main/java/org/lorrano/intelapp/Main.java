@@ -718,14 +718,15 @@ public class Main implements
 
     /**
      * Returns null when there is no cache file or when it cannot be opened or read, so getData
-     * falls back to the data manager; the stream is closed in finally after any read attempt.
+     * falls back to the data manager; the file is closed after any read attempt, also when its
+     * stream header cannot be read.
      */
     List<HealthcareData> cacheRead(String key) {
         File cacheFile = getCacheFile(key);
         if (cacheFile.exists()) {
-            try {
+            try (FileInputStream file = new FileInputStream(cacheFile)) {
                 ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(
-                        new FileInputStream(cacheFile), 8192)) {
+                        file, 8192)) {
 
                     @Override
                     protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
@@ -1046,6 +1047,7 @@ public class Main implements
             } catch (Exception e) {
                 log.warn("", e);
                 alert(MessageFormat.format(RES.get("error.user.save"), user.getName()));
+                users.remove(user);
                 return false;
             }
         }
@@ -1086,7 +1088,7 @@ public class Main implements
             return false;
         }
         users.remove(user);
-        UtilFile.delete(userFile(user));
+        UtilFile.delete(userDir(user));
         ((HealthcareDataManagerFile) dataManager).cleanRecieved(0);
         cacheDeleteByUserId(user.getName());
         lastData = null;
@@ -1099,7 +1101,7 @@ public class Main implements
         // Deletes the cache files for the three type keys built from this user name.
         cacheDelete(getCacheKey(name, BloodPressure.class));
         cacheDelete(getCacheKey(name, WeighingScale.class));
-        cacheDelete(getCacheKey(name, FitnessMonitor.class));
+        cacheDelete(getCacheKey(name, FitnessMonitorSub.class));
     }
 
     /**

@@ -69,9 +69,11 @@ public class MainWindow extends JFrame {
 			private Window window;
 			public void mousePressed(MouseEvent me) {
 				// A drag is only started while in window mode (origRect null), so the window
-				// cannot be moved in full screen.
+				// cannot be moved in full screen; a press there ends an earlier drag.
 				if (origRect == null) {
 					start = me;
+				} else {
+					start = null;
 				}
 			}
 			public void mouseDragged(MouseEvent me) {

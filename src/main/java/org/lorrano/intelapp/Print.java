@@ -248,10 +248,11 @@ public class Print implements Printable, Pageable {
 			@Override
 			public void actionPerformed(ActionEvent ev) {
 				try {
-					// Print errors are only logged; the dialog closes either way.
+					// A print error is logged and shown; the dialog closes either way.
 					job.print();
 				} catch (PrinterException e) {
 					e.printStackTrace();
+					Main.alert("" + e);
 				}
 				dialog.dispose();
 			}

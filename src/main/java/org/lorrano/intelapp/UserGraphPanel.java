@@ -469,10 +469,10 @@ public class UserGraphPanel extends ImagePanel implements UserMainPanel.InnerPan
 	}
 	
 	Point offset = canvas.getLocationOnScreen(); 
-	// Centres the tip horizontally on the point and places its bottom 4 pixels below it, using the
-	// size from the previous text since setText runs after.
-	Point p = new Point(offset.x + x - tip.getWidth() / 2, offset.y + y - tip.getHeight() + 4);
 	tip.setText(text, offsetLeft);
+	// Centres the tip horizontally on the point and places its bottom 4 pixels below it, using the
+	// size of this text.
+	Point p = new Point(offset.x + x - tip.getWidth() / 2, offset.y + y - tip.getHeight() + 4);
 	tip.show(p);
     }
     

@@ -223,6 +223,9 @@ public class UserMainPanel extends BasePanel implements AppSheet {
 		userName.setText(Main.INSTANCE.currentUser.getName());
 		userIcon.setIcon(Main.INSTANCE.currentUser.getIcon(56));
 
+		// A sheet opened before any tab was chosen starts on blood pressure.
+		if (currentType == null)
+			currentType = BloodPressure.class;
 		toGraph();
 	}
 
@@ -376,9 +379,13 @@ public class UserMainPanel extends BasePanel implements AppSheet {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			// Clearing the field lets the next indicate call start a new thread. A call that lands
-			// between the loop's exit and this line still sets its count on the ending thread.
-			indicator = null;
+			// Clearing the field lets the next indicate call start a new thread. It is cleared under
+			// the lock that indicate holds, so indicate never finds it cleared after its check; a
+			// call that lands between the loop's exit and this line still sets its count on the
+			// ending thread.
+			synchronized (UserMainPanel.this) {
+				indicator = null;
+			}
 		}
 
 		void toggle(JLabel icon, int count) {

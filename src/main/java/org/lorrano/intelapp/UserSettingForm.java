@@ -250,8 +250,9 @@ public class UserSettingForm extends ImagePanel {
         NumberFormat format = new DecimalFormat("###.#");
         heightField.setText(format.format(user.getHeight()));
         markWeightField.setText(format.format(user.getMarkWeight()));
-        // The selection is matched by text against the combo entries "1" to "5".
-        idOnDeviceField.setSelectedItem(String.valueOf(user.getIdOnDevice()));
+        // The selection is matched by text against the combo entries "1" to "5"; no slot (0) is the
+        // blank entry.
+        idOnDeviceField.setSelectedItem(user.getIdOnDevice() == 0 ? "" : String.valueOf(user.getIdOnDevice()));
 
         // The unbind button shows only while a device serial is stored.
         unbindDeviceButton.setVisible(user.getBindedDeviceSerial() != null);

@@ -289,7 +289,8 @@ public class UserSettingForm2 extends ImagePanel {
      */
     boolean isModified(LocalUser user) {
         StorageService service = services.getSelectedValue();
-        String serviceName = service.getClass().getName();
+        // With no service selected, save keeps the stored one, so it is not a change.
+        String serviceName = service == null ? user.getServiceName() : service.getClass().getName();
         String userId = serviceIdField.getText();
         String password = servicePasswordField.getText();
 

@@ -1,5 +1,6 @@
 package org.lorrano.intelapp;
 
+import java.io.BufferedReader;
 import java.io.IOException;
 
 /**
@@ -20,9 +21,11 @@ class UtilNFCClosure extends Thread {
     @Override
     public void run() {
         String line;
+        // The stream is taken once, so stop clearing the owner's field does not end the loop with
+        // a NullPointerException; closing it ends the loop with an IOException.
+        BufferedReader stderr = owner.stderr;
         try {
-            // This reads the owner's current stream. It fails if stop has already cleared it.
-            while ((line = owner.stderr.readLine()) != null) {
+            while ((line = stderr.readLine()) != null) {
                 System.err.println(line);
             }
         } catch (IOException ex) {

@@ -176,6 +176,12 @@ class MainDataTest {
 			panel.canvas.dispatchEvent(new MouseEvent(panel.canvas, MouseEvent.MOUSE_MOVED, 0, 0, x, y, p.x, p.y, 0, false, 0));
 		});
 		assertTrue(Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof JWindow && w.isShowing()));
+		// moving off the canvas hides the tip
+		onEdt(() -> {
+			Point off = panel.canvas.getLocationOnScreen();
+			panel.canvas.dispatchEvent(new MouseEvent(panel.canvas, MouseEvent.MOUSE_MOVED, 0, 0, -5, -5, off.x - 5, off.y - 5, 0, false, 0));
+		});
+		assertFalse(Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof JWindow && w.isShowing()));
 	}
 
 	@Test

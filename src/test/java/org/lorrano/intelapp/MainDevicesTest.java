@@ -2,6 +2,7 @@ package org.lorrano.intelapp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.lorrano.intelapp.Desktop.answering;
 import static org.lorrano.intelapp.Desktop.assertShown;
 import static org.lorrano.intelapp.Desktop.click;
@@ -20,6 +21,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.util.List;
+
+import javax.swing.AbstractButton;
 
 import org.junit.jupiter.api.Test;
 import org.lorrano.intelapp.data.LocalUser;
@@ -73,6 +76,8 @@ class MainDevicesTest {
 			onEdt(main::openDeviceSetting);
 			DeviceSettingPanel wizard = (DeviceSettingPanel) main.mainWindow.current;
 			onEdt(wizard.nextButton::doClick);
+			// the welcome page's help button leaves with that page
+			assertTrue(Desktop.all(wizard, AbstractButton.class).stream().noneMatch(b -> RES.get("deviceSetting.message.1.2").equals(b.getText())));
 			if (name.equals("none")) {
 				assertShown(answering(() -> onEdt(wizard.nextButton::doClick), click(RES.get("ok"))), "error.launch.toshiba");
 			} else {

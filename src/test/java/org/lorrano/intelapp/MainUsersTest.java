@@ -31,6 +31,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.lorrano.api.framework.data.BloodPressure;
 import org.lorrano.api.framework.data.HealthcareData;
+import org.lorrano.intelapp.data.FitnessMonitorSub;
 import org.lorrano.intelapp.data.LocalUser;
 
 /**
@@ -157,6 +158,15 @@ class MainUsersTest {
 		// the sender knows the account under the new name
 		main.addData(List.of(MainDataTest.reading(136, MainDataTest.HOUR)));
 		Desktop.until(() -> Desktop.standIn.get("http://karadalog.example/").contains("sbp=136.0"));
+		MainDataTest.sent(main, "After", BloodPressure.class, 2);
+
+		// a stored service that is no longer listed: the device tab still opens the wizard
+		user.setServiceName("org.lorrano.api.framework.impl.Gone");
+		answering(() -> onEdt(() -> main.openUserSettingPanel(user)));
+		UserSettingPanel gone = (UserSettingPanel) main.mainWindow.current;
+		onEdt(gone.deviceButton::doClick);
+		assertTrue(main.mainWindow.current instanceof DeviceSettingPanel);
+		main.getData("After", FitnessMonitorSub.class, false);
 
 		answering(() -> onEdt(() -> main.openUserSettingPanel(user)));
 		UserSettingPanel again = (UserSettingPanel) main.mainWindow.current;
@@ -165,6 +175,10 @@ class MainUsersTest {
 		assertNull(main.getUserByName("After"));
 		assertFalse(main.userFile(user).exists());
 		assertSame(main.menuPanel, main.mainWindow.current);
+		// a new user of that name starts without the old data
+		assertFalse(main.getCacheFile(main.getCacheKey("After", FitnessMonitorSub.class)).exists());
+		Desktop.user("After", 0);
+		assertTrue(main.getData("After", BloodPressure.class, false).isEmpty());
 	}
 
 	@Test
@@ -201,6 +215,19 @@ class MainUsersTest {
 					window.getX() + 40, window.getY() + 10, 0, false, 0));
 		});
 		Desktop.until(() -> window.getX() == x + 30);
+		// in full screen a drag of the handle leaves the window where it is
+		Rectangle dragged = window.getBounds();
+		Rectangle screen = new Rectangle(Toolkit.getDefaultToolkit().getScreenSize());
+		onEdt(window.maxButton::doClick);
+		Desktop.until(() -> window.getBounds().equals(screen));
+		onEdt(() -> {
+			window.handleArea.dispatchEvent(new MouseEvent(window.handleArea, MouseEvent.MOUSE_PRESSED, 0, 0, 10, 10, 1, false));
+			window.handleArea.dispatchEvent(new MouseEvent(window.handleArea, MouseEvent.MOUSE_DRAGGED, 0, 0, 40, 10, 40, 10, 0, false, 0));
+		});
+		Thread.sleep(500);
+		assertEquals(screen, window.getBounds());
+		onEdt(window.maxButton::doClick);
+		Desktop.until(() -> window.getBounds().equals(dragged));
 
 		onEdt(() -> window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_ICONIFIED)));
 		assertFalse(window.isVisible());
