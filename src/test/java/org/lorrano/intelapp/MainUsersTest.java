@@ -200,10 +200,11 @@ class MainUsersTest {
 		Main main = Desktop.start();
 		MainWindow window = main.mainWindow;
 		Rectangle windowed = window.getBounds();
+		Rectangle screen = new Rectangle(Toolkit.getDefaultToolkit().getScreenSize());
 		// the X server answers each move and resize later: wait until the window shows the result
 		onEdt(window.maxButton::doClick);
 		assertTrue(main.isFullScreen);
-		Desktop.until(() -> window.getBounds().equals(new Rectangle(Toolkit.getDefaultToolkit().getScreenSize())));
+		Desktop.until(() -> window.getBounds().equals(screen));
 		onEdt(window.maxButton::doClick);
 		assertFalse(main.isFullScreen);
 		Desktop.until(() -> window.getBounds().equals(windowed));
@@ -217,7 +218,6 @@ class MainUsersTest {
 		Desktop.until(() -> window.getX() == x + 30);
 		// in full screen a drag of the handle leaves the window where it is
 		Rectangle dragged = window.getBounds();
-		Rectangle screen = new Rectangle(Toolkit.getDefaultToolkit().getScreenSize());
 		onEdt(window.maxButton::doClick);
 		Desktop.until(() -> window.getBounds().equals(screen));
 		onEdt(() -> {
