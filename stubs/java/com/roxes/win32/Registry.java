@@ -31,9 +31,9 @@ import java.util.Properties;
  */
 public class Registry implements Iterable<Registry> {
 
-	private static final int HKEY_CURRENT_USER = -2147483647;
+	public static final int HKEY_CURRENT_USER = -2147483647;
 
-	private static final int HKEY_LOCAL_MACHINE = -2147483646;
+	public static final int HKEY_LOCAL_MACHINE = -2147483646;
 
 	private static final String VALUES = "values.properties";
 
@@ -43,7 +43,7 @@ public class Registry implements Iterable<Registry> {
 	private final String subKey;
 
 	/**
-	 * @param hive -2147483646 for HKEY_LOCAL_MACHINE, -2147483647 for HKEY_CURRENT_USER
+	 * @param hive HKEY_LOCAL_MACHINE or HKEY_CURRENT_USER
 	 * @param path key path below the hive, parts separated by \
 	 */
 	public Registry(int hive, String path) {

@@ -297,7 +297,7 @@ public class UserMainPanel extends BasePanel implements AppSheet {
 		refresh();
 		add((Component)currentInnerPanel,
 				new AnchorXYLayout.Constraints(
-						225, 192, 20, 20, AnchorXYLayout.Constraints.HAnchor.WEST_AND_EAST,
+						OX, OY, 20, 20, AnchorXYLayout.Constraints.HAnchor.WEST_AND_EAST,
 						AnchorXYLayout.Constraints.VAnchor.NORTH_AND_SOUTH),
 						1);
 		revalidate();
@@ -312,7 +312,7 @@ public class UserMainPanel extends BasePanel implements AppSheet {
 		refresh();
 		add((Component)currentInnerPanel,
 				new AnchorXYLayout.Constraints(
-						225, 192, 20, 20, AnchorXYLayout.Constraints.HAnchor.WEST_AND_EAST,
+						OX, OY, 20, 20, AnchorXYLayout.Constraints.HAnchor.WEST_AND_EAST,
 						AnchorXYLayout.Constraints.VAnchor.NORTH_AND_SOUTH),
 						1);
 		revalidate();

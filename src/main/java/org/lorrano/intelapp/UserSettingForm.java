@@ -102,9 +102,9 @@ public class UserSettingForm extends ImagePanel {
     public UserSettingForm(boolean forRegister) {
         // Caps the name at 20 characters, the same as the field's column count.
         nameField.setDocument(new MaxLengthDocument(20));
-        required1.setFont(new java.awt.Font("メイリオ", 0, 14));
+        required1.setFont(new Font("メイリオ", Font.PLAIN, 14));
         required1.setForeground(Color.RED);
-        required2.setFont(new java.awt.Font("メイリオ", 0, 14));
+        required2.setFont(new Font("メイリオ", Font.PLAIN, 14));
         required2.setForeground(Color.RED);
 
         String tip = RES.get("tip.image");

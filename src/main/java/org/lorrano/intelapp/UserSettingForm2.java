@@ -97,7 +97,7 @@ public class UserSettingForm2 extends ImagePanel {
         JScrollPane sp = new TScrollPane(services);
 
         message.setForeground(Color.RED);
-        message.setFont(new Font("メイリオ", 0, 18));
+        message.setFont(new Font("メイリオ", Font.PLAIN, 18));
 
         fbButton.setHorizontalTextPosition(SwingConstants.RIGHT);
         fbButton.setVerticalTextPosition(SwingConstants.CENTER);

@@ -41,8 +41,7 @@ public class UtilApp {
             return;
         }
         
-        // HKEY_LOCAL_MACHINE
-        Registry reg = new Registry(-2147483646, "SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Uninstall");
+        Registry reg = new Registry(Registry.HKEY_LOCAL_MACHINE, "SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Uninstall");
         String path = null;
         for (Registry app : reg) {
             if (! app.hasValue("DisplayName")) {
@@ -98,8 +97,7 @@ public class UtilApp {
             return false;
         }
 
-        // HKEY_CURRENT_USER
-        Registry reg = new Registry(-2147483647, "SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Run");
+        Registry reg = new Registry(Registry.HKEY_CURRENT_USER, "SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Run");
         // Startup is judged only by whether the "HealthcareKit" value exists under Run. Its
         // content is not checked.
         return reg.hasValue("HealthcareKit");
@@ -111,8 +109,7 @@ public class UtilApp {
             return;
         }
 
-        // HKEY_CURRENT_USER
-        Registry reg = new Registry(-2147483647, "SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Run");
+        Registry reg = new Registry(Registry.HKEY_CURRENT_USER, "SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Run");
         // The jar path is built on the drive that holds the working directory. It is quoted so
         // that the spaces in "Program Files" survive when the Run entry is executed.
         File drive = UtilFile.getRoot(new File("."));
@@ -127,8 +124,7 @@ public class UtilApp {
             return;
         }
 
-        // HKEY_CURRENT_USER
-        Registry reg = new Registry(-2147483647, "SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Run");
+        Registry reg = new Registry(Registry.HKEY_CURRENT_USER, "SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Run");
         reg.deleteValue("HealthcareKit");
     }
     
@@ -159,7 +155,7 @@ public class UtilApp {
         [DWORD]ProxyEnable      (0=off, 1=on)
         [SZ]ProxyServer     e.g., proxy.example.com:8080 or http=x;https=y
          */
-        Registry reg = new Registry(-2147483647, "Software\\Microsoft\\Windows\\CurrentVersion\\Internet Settings");
+        Registry reg = new Registry(Registry.HKEY_CURRENT_USER, "Software\\Microsoft\\Windows\\CurrentVersion\\Internet Settings");
         // Both conditions are needed. A ProxyServer value left behind while ProxyEnable is off
         // must not be used.
         if (reg.getBooleanValue("ProxyEnable") && reg.hasValue("ProxyServer")) {

@@ -67,7 +67,7 @@ class MainDevicesTest {
 	@Test
 	void theWizardsLastStepRunsThePairingToolThatTheRegistryNames() throws Exception {
 		Main main = Desktop.start();
-		Registry stack = new Registry(-2147483646, "SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\BTStack");
+		Registry stack = new Registry(Registry.HKEY_LOCAL_MACHINE, "SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\BTStack");
 		stack.setValue("DisplayName", "Bluetooth Stack for Windows by Toshiba");
 		stack.setValue("InstallLocation", new File(System.getProperty("basedir"), "stubs/bin").getPath() + "/");
 		Desktop.open(Desktop.user("Pairing", 0));

@@ -23,8 +23,7 @@ public class UtilApp{
     //--------------------------------------------------------------------------------
     public static String getToshibaPairingWizardPath(){
 
-        // HKEY_LOCAL_MACHINE
-        Registry reg = new Registry(-2147483646,"SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Uninstall");
+        Registry reg = new Registry(Registry.HKEY_LOCAL_MACHINE,"SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Uninstall");
         
         String path = null;
         for(Registry app : reg){
