@@ -1542,10 +1542,10 @@ public class Main implements
                         if (!dir.isDirectory()) {
                             continue;
                         }
-                        File se = new File(dir, "pref.xml");
-                        if (se.exists()) {
+                        File prefFile = new File(dir, "pref.xml");
+                        if (prefFile.exists()) {
                             try {
-                                LocalUser user = (LocalUser) XMLSerializer.toObject(UtilIO.load(se, "UTF-8"));
+                                LocalUser user = (LocalUser) XMLSerializer.toObject(UtilIO.load(prefFile, "UTF-8"));
                                 users.add(user);
                             } catch (IOException e) {
                                 log.warn("", e);

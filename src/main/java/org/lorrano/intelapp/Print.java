@@ -153,8 +153,8 @@ public class Print implements Printable, Pageable {
 		g.drawLine(x, y + lineHeight, x + DATE_WIDTH, y + lineHeight);
 
 		List<String> headerList = new ArrayList<>();
-		for (Value mcr : sample) {
-			headerList.add(mcr.getKey());
+		for (Value value : sample) {
+			headerList.add(value.getKey());
 			// The date column is DATE_WIDTH wide; value columns follow it, COLUMN_WIDTH each, e.g.
 			// the third value column starts at 112 + 2 * 49 = 210.
 			x = DATE_WIDTH + column * COLUMN_WIDTH;
@@ -164,8 +164,8 @@ public class Print implements Printable, Pageable {
 			g.drawLine(x, y + lineHeight, x + COLUMN_WIDTH, y + lineHeight);
 			g.setColor(COLOR_FONT);
 			// Shrinks the font until the header fits; the font is restored right after drawing.
-			adjustFontSize(g, mcr.getName(), COLUMN_WIDTH - 3);
-			UtilDraw.drawStringCenter(g, mcr.getName(), x + 1, y + 1, COLUMN_WIDTH, lineHeight);
+			adjustFontSize(g, value.getName(), COLUMN_WIDTH - 3);
+			UtilDraw.drawStringCenter(g, value.getName(), x + 1, y + 1, COLUMN_WIDTH, lineHeight);
 			g.setFont(oldFont);
 			column++;
 		}

@@ -426,6 +426,6 @@ public class UserMainPanel extends BasePanel implements AppSheet {
 	 */
 	interface InnerPanel {
 		void showTab(Class<? extends HealthcareData> type);
-		void refresh(boolean reset);
+		void refresh(boolean reload);
 	}
 }

@@ -166,7 +166,7 @@ public class UserSettingForm extends ImagePanel {
         unbindDeviceButton.setToolTipText(RES.get("tip.setting.unbindDevice"));
         unbindDeviceButton.addActionListener(new ActionListener() {
             @Override
-            public void actionPerformed(ActionEvent actionevent) {
+            public void actionPerformed(ActionEvent ev) {
                 // Nothing is changed unless the user confirms.
                 if (!Main.confirm(RES.get("setting.unbindDevice.confirm")))
                     return;

@@ -106,7 +106,7 @@ public class UserTablePanel extends ImagePanel implements
 		this.delButton.setToolTipText(RES.get("tip.table.delete")) ;
 		this.delButton.addActionListener(new ActionListener() {
 				@Override
-				public void actionPerformed(ActionEvent actionevent) {
+				public void actionPerformed(ActionEvent e) {
 					deleteSelected();
 				}
 			});
@@ -114,7 +114,7 @@ public class UserTablePanel extends ImagePanel implements
 		this.addButton.setToolTipText(RES.get("tip.table.add")) ;
 		this.addButton.addActionListener(new ActionListener() {
 			@Override
-			public void actionPerformed(ActionEvent actionevent) {
+			public void actionPerformed(ActionEvent e) {
 				showAddDataDialog();
 			}
 		});
