@@ -1366,7 +1366,7 @@ public class Main implements
      * with at least one social account. reload=true forces a fresh read, and the result of
      * adjustFitnessData is reversed before posting.
      */
-    private void sendYesterdayFitnessDataToSocial( LocalUser user )
+    private void sendTodayFitnessDataToSocial( LocalUser user )
     {
             if (user.getFbUid() == null && user.getTwToken() == null) {
                 return;
@@ -1512,7 +1512,7 @@ public class Main implements
                 sendToSocial(succeed);
                 if( currentUser != null )
                 {
-                    sendYesterdayFitnessDataToSocial(currentUser);
+                    sendTodayFitnessDataToSocial(currentUser);
                 }
             }
         });

@@ -72,7 +72,7 @@ public class UserMainPanel extends BasePanel implements AppSheet {
 	UserTablePanel userTablePanel = new UserTablePanel(this);
 
 	// Log
-	static int logMaxBytes = 2000;
+	static int logMaxLength = 2000;
 	JTextArea logArea = new JTextArea();
 	JScrollPane logPane = new JScrollPane(logArea);
 
@@ -338,8 +338,7 @@ public class UserMainPanel extends BasePanel implements AppSheet {
 
 	public void log(String s) {
 		logArea.append(timeFormat.format(new Date()) + " " + s + "\n");
-		// The length is counted in chars, not bytes, so the 2000 limit is a char count.
-		if (logArea.getText().length() > logMaxBytes) {
+		if (logArea.getText().length() > logMaxLength) {
 			String text = logArea.getText();
 			int sep = 0;
 			// Cuts the oldest ten lines in one step, so the trim runs only now and then. If fewer
