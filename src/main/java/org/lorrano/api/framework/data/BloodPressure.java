@@ -20,7 +20,7 @@ public class BloodPressure extends HealthcareData {
 		if (v == null || v == 0)
 			values.remove("sbp");
 		else
-			set(new Value("sbp", (double) v));
+			set(new Value("sbp", v));
 	}
 	public Double getDiastolicBp() {
 		return getDoubleValue("dbp");
@@ -29,7 +29,7 @@ public class BloodPressure extends HealthcareData {
 		if (v == null || v == 0)
 			values.remove("dbp");
 		else
-			set(new Value("dbp", (double) v));
+			set(new Value("dbp", v));
 	}
 	public Double getPulseRate() {
 		return getDoubleValue("pulseRate");
@@ -38,7 +38,7 @@ public class BloodPressure extends HealthcareData {
 		if (v == null || v == 0)
 			values.remove("pulseRate");
 		else
-			set(new Value("pulseRate", (double) v));
+			set(new Value("pulseRate", v));
 	}
 
 	

@@ -22,8 +22,8 @@ public class FitnessMonitor extends HealthcareData {
 			values.remove("fitnessStepValue");
 		else {
 			// Rounds to one decimal place: 1234.56 becomes 1234.6.
-			v = Math.round(v * 10)/ (double) 10;
-			set(new Value("fitnessStepValue", (double) v));
+			v = Math.round(v * 10)/ 10.0;
+			set(new Value("fitnessStepValue", v));
 		}
 	}
 	public Double getCalorieValue() {
@@ -33,7 +33,7 @@ public class FitnessMonitor extends HealthcareData {
 		if (v == null || v == 0)
 			values.remove("fitnessCalorieValue");
 		else
-			set(new Value("fitnessCalorieValue", (double) v));
+			set(new Value("fitnessCalorieValue", v));
 	}
 	public Double getDistanceValue() {
 		return getDoubleValue("fitnessDistanceValue");
@@ -42,7 +42,7 @@ public class FitnessMonitor extends HealthcareData {
 		if (v == null || v == 0)
 			values.remove("fitnessDistanceValue");
 		else
-			set(new Value("fitnessDistanceValue", (double) v));
+			set(new Value("fitnessDistanceValue", v));
 	}
 	public Double getFatBurningAmountValue() {
 		return getDoubleValue("fitnessFatBurningAmountValue");
@@ -51,7 +51,7 @@ public class FitnessMonitor extends HealthcareData {
 		if (v == null || v == 0)
 			values.remove("fitnessFatBurningAmountValue");
 		else
-			set(new Value("fitnessFatBurningAmountValue", (double) v));
+			set(new Value("fitnessFatBurningAmountValue", v));
 	}
 
 	// Formatterの付加

@@ -275,10 +275,10 @@ Comparable<HealthcareData>, Cloneable  {
 			d = (HealthcareData) super.clone();
 			// Copies the map so the clone's values can be replaced without touching the source.
 			d.values = (Map<String, Value>) ((HashMap<String, Value>) d.values).clone();
-			d.userAttributes = (UserAttributes) d.userAttributes.clone();
+			d.userAttributes = d.userAttributes.clone();
 	        // Each value is cloned into the copied map so value objects are not shared.
 	        for (Map.Entry<String, Value> e : d.getValues().entrySet())
-	                d.set((Value) e.getValue().clone());
+	                d.set(e.getValue().clone());
 		} catch (CloneNotSupportedException e) {
 			// 起こり得ない
 			log.error("CANT HAPPEN", e);
