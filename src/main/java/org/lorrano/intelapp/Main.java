@@ -964,8 +964,7 @@ public class Main implements
             if (user.isPasswordEnabled() && currentUser != user) {
                 final MessageBox dialog = MessageBox.createWithButton(INSTANCE.mainWindow, RES.get("ok"), RES.get("cancel"));
                 final JPasswordField passwordField = new TPasswordField();
-                String s = MessageFormat.format(RES.get("message.auth"), user.getName());
-                dialog.add(new TLabel(s), BorderLayout.NORTH);
+                dialog.add(new TLabel(MessageFormat.format(RES.get("message.auth"), user.getName())), BorderLayout.NORTH);
                 dialog.add(passwordField, BorderLayout.CENTER);
                 // Focus is requested later through the event queue, once the dialog is showing, so
                 // typing goes straight into the password field.
@@ -1646,8 +1645,7 @@ public class Main implements
 
             @Override
             public void itemStateChanged(ItemEvent ev) {
-                boolean b = auto.getState();
-                if (b) {
+                if (auto.getState()) {
                     UtilApp.setStartup();
                 } else {
                     UtilApp.removeStartup();

@@ -299,9 +299,7 @@ public class UserSettingForm extends ImagePanel {
         // Fields applied before a later failure stay set on the user, because save returns false
         // without undoing them.
         user.setImagePath(imagePath);
-        String password;
-
-        password = passwordField.getText();
+        String password = passwordField.getText();
         // Exactly the placeholder keeps the stored password; any other text must match the second
         // field.
         if ("*****".equals(password)) {

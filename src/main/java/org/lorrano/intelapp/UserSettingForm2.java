@@ -77,9 +77,7 @@ public class UserSettingForm2 extends ImagePanel {
         serviceIdField.addFocusListener(new FocusAdapter() {
             @Override
             public void focusGained(FocusEvent ev) {
-                JTextComponent textComponent = (JTextComponent) ev.getSource();
-
-                textComponent.getInputContext().setCompositionEnabled(false);
+                ((JTextComponent) ev.getSource()).getInputContext().setCompositionEnabled(false);
             }
         });
 

@@ -78,8 +78,7 @@ public class UtilApp {
                 throw new RuntimeException("command not found: " + cmd);
             }
 
-            Runtime r = Runtime.getRuntime();
-            Process p = r.exec(new String[]{cmd, "W", "/AUTOMODE"});
+            Process p = Runtime.getRuntime().exec(new String[]{cmd, "W", "/AUTOMODE"});
             // This blocks the calling thread until the pairing tool exits.
             p.waitFor();
             log.info("exit code of "+ cmd + " " + p.exitValue());

@@ -119,9 +119,7 @@ public class DiagnosisPanel extends WizardPanel
         putPhase("error_network",new DefPhase("error_service"){
                 public boolean isNeeded(){
                     try{
-                        HTTP http = HTTP.get("http://www.lorrano.org/");
-                        int status = http.getStatus();
-                        return status != 200;
+                        return HTTP.get("http://www.lorrano.org/").getStatus() != 200;
                     }catch(IOException e){
                         log.warn("",e);
                         return true;
@@ -181,10 +179,9 @@ public class DiagnosisPanel extends WizardPanel
      * isNeeded see it. Always returns true.
      */
     public boolean receiveData(List<HealthcareData> list){
-        boolean succeed = true;
         received = true;
         doNext();
-        return succeed;
+        return true;
     }
     /**
      * An error also counts as received, so the flow skips the driver error and shows the app error

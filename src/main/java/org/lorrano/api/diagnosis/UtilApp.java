@@ -75,8 +75,7 @@ public class UtilApp{
             if(pairingWizardCmd == null){
                 throw new RuntimeException("pairing command not found");
             }
-            Runtime r = Runtime.getRuntime();
-            Process p = r.exec(new String[]{ pairingWizardCmd, "W", "/AUTOMODE" });
+            Process p = Runtime.getRuntime().exec(new String[]{ pairingWizardCmd, "W", "/AUTOMODE" });
             p.waitFor();
             log.info("exit code of ECCenter1.exe: " + p.exitValue());
         }catch(Exception e){

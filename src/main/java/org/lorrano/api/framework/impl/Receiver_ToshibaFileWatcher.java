@@ -297,10 +297,9 @@ public class Receiver_ToshibaFileWatcher implements HealthcareDataReader, FileWa
 
         Date lastSyncDate = lastCheckedSyncDate;
 
-        Node root = null;
         // The XML is converted to the sdom tree, whose getChild and getChildValue calls walk the
         // device_info and msrd_data sections.
-        root = Document.parse(DOMUtil.parse(f).getDocumentElement()).getRoot();
+        Node root = Document.parse(DOMUtil.parse(f).getDocumentElement()).getRoot();
 
         String dataType = root.getChild("device_info").getChildValue("data_type");
         String deviceId = root.getChild("device_info").getChildValue("device_id");
@@ -563,8 +562,7 @@ public class Receiver_ToshibaFileWatcher implements HealthcareDataReader, FileWa
 			}
 			// Modify Created time to Zero Hour
 			if(avoidWrongTimestamp){
-				Timestamp modTime =  getHourZero(data.getCreated());
-				data.setCreated(modTime);
+				data.setCreated(getHourZero(data.getCreated()));
 			}
 		}
 		
@@ -578,8 +576,7 @@ public class Receiver_ToshibaFileWatcher implements HealthcareDataReader, FileWa
 			}
 			// Modify Created time to Zero Hour
 			if(avoidWrongTimestamp){
-				Timestamp modTime =  getHourZero(data.getCreated());
-				data.setCreated(modTime);
+				data.setCreated(getHourZero(data.getCreated()));
 			}
 		}
 		
@@ -593,8 +590,7 @@ public class Receiver_ToshibaFileWatcher implements HealthcareDataReader, FileWa
 			}
 			// Modify Created time to Zero Hour
 			if(avoidWrongTimestamp){
-				Timestamp modTime =  getHourZero(data.getCreated());
-				data.setCreated(modTime);
+				data.setCreated(getHourZero(data.getCreated()));
 			}
 		}
 		
@@ -608,8 +604,7 @@ public class Receiver_ToshibaFileWatcher implements HealthcareDataReader, FileWa
 			}
 			// Modify Created time to Zero Hour
 			if(avoidWrongTimestamp){
-				Timestamp modTime =  getHourZero(data.getCreated());
-				data.setCreated(modTime);
+				data.setCreated(getHourZero(data.getCreated()));
 			}
 		}
     }
