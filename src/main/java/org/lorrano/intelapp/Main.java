@@ -1087,7 +1087,7 @@ public class Main implements
             return false;
         }
         users.remove(user);
-        UtilFile.delete(userDir(user));
+        dataManager.deleteUser(user.getName());
         ((HealthcareDataManagerFile) dataManager).cleanRecieved(0);
         cacheDeleteByUserId(user.getName());
         lastData = null;
